@@ -15,6 +15,7 @@ import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.function.IntUnaryOperator;
 import java.util.function.Predicate;
 
@@ -175,11 +176,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
      private static boolean same (BufferedImage a, BufferedImage b)
      {
-    	for (int y = 0; y < a.getHeight(); y++)
-    	{
-    	  for (int x = 0; x < a.getWidth(); x++) if (a.getRGB(x, y) != b.getRGB(x, y)) return false;
-    	}
-    	return true;
+    	return Arrays.equals(a.getRGB(0, 0, a.getWidth(), a.getHeight(), null, 0, a.getWidth()), b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth()));
      }
 
      //the colour of the middle of sprite cell (column, row) of d.gif
