@@ -60,6 +60,7 @@ import org.junit.jupiter.params.provider.CsvSource;
     	frame.pack();
     	frame.setVisible(true);
     	s.start();
+    	waitFor("level 1", img -> showsLevel(img, 1, 6, 6, 2, 2));
      }
 
      @AfterEach
@@ -72,14 +73,13 @@ import org.junit.jupiter.params.provider.CsvSource;
      @Test
      public void startShowsLevelOneWithFullGoldMeter ()
      {
-    	waitFor("level 1 with a full gold meter", img -> showsLevel(img, 1, 6, 6, 2, 2) && cell(img, 6, 6, 2, 3) == sprite(2, 0)
+    	waitFor("level 1 with a full gold meter", img -> cell(img, 6, 6, 2, 3) == sprite(2, 0)
     	  && cell(img, 6, 6, 2, 4) == sprite(0, 1) && cell(img, 6, 6, 0, 2) == sprite(0, 2) && meter(img, GOLD_METER, 185));
      }
 
      @Test
      public void turnsMakeThePlayerAndBlockFallAndCount ()
      {
-    	waitFor("level 1", img -> showsLevel(img, 1, 6, 6, 2, 2));
     	press(KeyEvent.VK_LEFT);
     	//turned left, the level's left side is the bottom: player and block lie on it side by side
     	waitFor("player and block fallen left, one move", img -> img.getRGB(144, 288) == sprite(0, 0) && img.getRGB(176, 288) == sprite(2, 0)
@@ -94,7 +94,6 @@ import org.junit.jupiter.params.provider.CsvSource;
      @CsvSource({"LRRLL, 3, FFEB00, FFEB32", "LRRRRR, 2, AFAFAF, AFAFAF", "LLLLLLLLL, 1, D76432, D76432"})
      public void winShowsCongratulationsMovesAndMedals (String turns, int medals, String countColor, String meterColor)
      {
-    	waitFor("level 1", img -> showsLevel(img, 1, 6, 6, 2, 2));
     	for (char turn : turns.toCharArray()) press(turn == 'L' ? KeyEvent.VK_LEFT : KeyEvent.VK_RIGHT);
     	String moves = String.valueOf(turns.length());
     	waitFor(medals + " medals for " + moves + " moves", img -> showsText(img, "Congratulations", FONT_MEDIUM, 0xAFAFAF, sprite(0, 3), w -> 160 - w / 2, 96)
@@ -105,7 +104,6 @@ import org.junit.jupiter.params.provider.CsvSource;
      @Test
      public void afterWinRReplaysAndEnterGoesToNextLevel ()
      {
-    	waitFor("level 1", img -> showsLevel(img, 1, 6, 6, 2, 2));
     	win();
     	press(KeyEvent.VK_R);
     	waitFor("level 1 again", img -> showsLevel(img, 1, 6, 6, 2, 2) && meter(img, GOLD_METER, 185));
@@ -117,7 +115,6 @@ import org.junit.jupiter.params.provider.CsvSource;
      @Test
      public void whilePlayingNGoesOnPGoesBackAndRRestarts ()
      {
-    	waitFor("level 1", img -> showsLevel(img, 1, 6, 6, 2, 2));
     	press(KeyEvent.VK_N);
     	waitFor("level 2", img -> showsLevel(img, 2, 6, 6, 4, 4));
     	press(KeyEvent.VK_P);
@@ -130,7 +127,6 @@ import org.junit.jupiter.params.provider.CsvSource;
      @Test
      public void previousAndNextWrapAround ()
      {
-    	waitFor("level 1", img -> showsLevel(img, 1, 6, 6, 2, 2));
     	press(KeyEvent.VK_P);
     	waitFor("level 15", img -> showsLevel(img, 15, 10, 10, 1, 2));
     	press(KeyEvent.VK_N);
@@ -147,10 +143,10 @@ import org.junit.jupiter.params.provider.CsvSource;
      private void press (int key)
      {
     	BufferedImage before = screen();
-    	s.processEvent(new KeyEvent(s, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED));
-    	if (key == KeyEvent.VK_ENTER) s.processEvent(new KeyEvent(s, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED));
+    	send(KeyEvent.KEY_PRESSED, key);
+    	if (key == KeyEvent.VK_ENTER) send(KeyEvent.KEY_RELEASED, key);
     	waitFor("the screen to change", img -> !same(img, before));
-    	s.processEvent(new KeyEvent(s, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED));
+    	send(KeyEvent.KEY_RELEASED, key);
     	BufferedImage last = screen();
     	for (long still = System.nanoTime(); System.nanoTime() - still < 300_000_000L; robot.delay(20))
     	{
@@ -158,6 +154,11 @@ import org.junit.jupiter.params.provider.CsvSource;
     	  if (!same(now, last)) still = System.nanoTime();
     	  last = now;
     	}
+     }
+
+     private void send (int id, int key)
+     {
+    	s.processEvent(new KeyEvent(s, id, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED));
      }
 
      private void waitFor (String what, Predicate<BufferedImage> shows)
