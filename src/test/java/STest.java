@@ -1,4 +1,3 @@
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.applet.AppletContext;
@@ -94,7 +93,7 @@ import org.junit.jupiter.params.provider.CsvSource;
      @CsvSource({"LRRLL, 3, FFEB00, FFEB32", "LRRRRR, 2, AFAFAF, AFAFAF", "LLLLLLLLL, 1, D76432, D76432"})
      public void winShowsCongratulationsMovesAndMedals (String turns, int medals, String countColor, String meterColor)
      {
-    	for (char turn : turns.toCharArray()) press(turn == 'L' ? KeyEvent.VK_LEFT : KeyEvent.VK_RIGHT);
+    	turn(turns);
     	String moves = String.valueOf(turns.length());
     	waitFor(medals + " medals for " + moves + " moves", img -> showsText(img, "Congratulations", FONT_MEDIUM, 0xAFAFAF, sprite(0, 3), w -> 160 - w / 2, 96)
     	  && showsText(img, moves, FONT_MEDIUM, Integer.parseInt(countColor, 16), sprite(0, 3), w -> 160 - w / 2, 274)
@@ -133,9 +132,15 @@ import org.junit.jupiter.params.provider.CsvSource;
     	waitFor("level 1", img -> showsLevel(img, 1, 6, 6, 2, 2));
      }
 
+     //L and R: the Left and Right arrows
+     private void turn (String turns)
+     {
+    	for (char turn : turns.toCharArray()) press(turn == 'L' ? KeyEvent.VK_LEFT : KeyEvent.VK_RIGHT);
+     }
+
      private void win ()
      {
-    	for (int key : new int[] {KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT, KeyEvent.VK_LEFT, KeyEvent.VK_LEFT}) press(key);
+    	turn("LRRLL");
     	waitFor("the win screen", img -> count(img, 330, sprite(0, 1)) == 3 * 32);
      }
 
@@ -221,11 +226,12 @@ import org.junit.jupiter.params.provider.CsvSource;
     	g.setFont(font);
     	g.setColor(new Color(color));
     	FontMetrics metrics = g.getFontMetrics();
-    	int x0 = left.applyAsInt(metrics.stringWidth(text));
+    	int width = metrics.stringWidth(text);
+    	int x0 = left.applyAsInt(width);
     	g.drawString(text, x0, baseline);
     	for (int y = baseline - metrics.getAscent(); y < baseline; y++)
     	{
-    	  for (int x = x0; x < x0 + metrics.stringWidth(text); x++) if (img.getRGB(x, y) != expected.getRGB(x, y)) return false;
+    	  for (int x = x0; x < x0 + width; x++) if (img.getRGB(x, y) != expected.getRGB(x, y)) return false;
     	}
     	return true;
      }
