@@ -60,7 +60,7 @@ import javax.imageio.ImageIO;
     	Graphics2D g = iBackground.createGraphics();
     	try { g.drawImage(ImageIO.read(S.class.getResource("d.gif")), 0, 0, 192, 160, 0, 0, 48, 40, null); } catch (Exception e){}
     	BufferedImage screenBackground = new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB);
-    	g = (Graphics2D)screenBackground.createGraphics();
+    	g = screenBackground.createGraphics();
  		for (y = 0; y < 16; y++)
  		{
  			for (x = 0; x < 11; x++)
@@ -70,7 +70,7 @@ import javax.imageio.ImageIO;
  		g.drawImage(iBackground.getSubimage(128, 64, 64, 32), 192, 0, null);
  		g.drawImage(iBackground.getSubimage(128, 96, 64, 32), 256, 0, null);
  		BufferedImage screen = new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB);
- 		g = (Graphics2D)screen.createGraphics();
+ 		g = screen.createGraphics();
  		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
  		Graphics2D appletGraphics = (Graphics2D)getGraphics();
  		int gold = 0;
