@@ -56,19 +56,19 @@ import javax.imageio.ImageIO;
     	int addX = 0;
     	Font fontSmall = new Font(Font.MONOSPACED, Font.BOLD, 17);
     	Font fontMedium = new Font(Font.MONOSPACED, Font.BOLD, 28);
-    	BufferedImage iBackground = new BufferedImage(192, 160, BufferedImage.TYPE_INT_ARGB_PRE);
-    	Graphics2D g = iBackground.createGraphics();
+    	BufferedImage sprites = new BufferedImage(192, 160, BufferedImage.TYPE_INT_ARGB_PRE);
+    	Graphics2D g = sprites.createGraphics();
     	try { g.drawImage(ImageIO.read(S.class.getResource("d.gif")), 0, 0, 192, 160, 0, 0, 48, 40, null); } catch (Exception e){}
     	BufferedImage screenBackground = new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB);
     	g = screenBackground.createGraphics();
  		for (y = 0; y < 16; y++)
  		{
  			for (x = 0; x < 11; x++)
- 			g.drawImage(iBackground.getSubimage((int)(Math.random() * 4) * 32, 96, 32, 32), (x - 1) * 32, y * 32, null);
+ 			g.drawImage(sprites.getSubimage((int)(Math.random() * 4) * 32, 96, 32, 32), (x - 1) * 32, y * 32, null);
  		}
- 		g.drawImage(iBackground.getSubimage(0, 128, 192, 32), 0, 0, null);
- 		g.drawImage(iBackground.getSubimage(128, 64, 64, 32), 192, 0, null);
- 		g.drawImage(iBackground.getSubimage(128, 96, 64, 32), 256, 0, null);
+ 		g.drawImage(sprites.getSubimage(0, 128, 192, 32), 0, 0, null);
+ 		g.drawImage(sprites.getSubimage(128, 64, 64, 32), 192, 0, null);
+ 		g.drawImage(sprites.getSubimage(128, 96, 64, 32), 256, 0, null);
  		BufferedImage screen = new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB);
  		g = screen.createGraphics();
  		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -340,13 +340,13 @@ import javax.imageio.ImageIO;
  		    {
  		      for (x = 0; x < level[0].length; x++)
  		      {
- 		        if (level[y][x] == 3) g.drawImage(iBackground.getSubimage(0, 32, 32, 32), offsetX + x * 32, offsetY + y * 32, null);
+ 		        if (level[y][x] == 3) g.drawImage(sprites.getSubimage(0, 32, 32, 32), offsetX + x * 32, offsetY + y * 32, null);
  		        if (level[y][x] == 4)
  		        {
- 		          g.drawImage(iBackground.getSubimage(64, 0, 32, 32), offsetX + x * 32 + levelBlocks[y + levelBlocks.length / 2][x], offsetY + y * 32 + levelBlocks[y][x], null);
+ 		          g.drawImage(sprites.getSubimage(64, 0, 32, 32), offsetX + x * 32 + levelBlocks[y + levelBlocks.length / 2][x], offsetY + y * 32 + levelBlocks[y][x], null);
  		        }
  		        if (level[y][x] == 0)
- 		        g.drawImage(iBackground.getSubimage(level[y + level.length / 2][x] * 32, 64, 32, 32), offsetX + x * 32 + levelBlocks[y + levelBlocks.length / 2][x], offsetY + y * 32 + levelBlocks[y][x], null);
+ 		        g.drawImage(sprites.getSubimage(level[y + level.length / 2][x] * 32, 64, 32, 32), offsetX + x * 32 + levelBlocks[y + levelBlocks.length / 2][x], offsetY + y * 32 + levelBlocks[y][x], null);
  		        if (level[y][x] == 2)
  		        {
  		          addX = 0;
@@ -369,9 +369,9 @@ import javax.imageio.ImageIO;
  		            if (breath > 0) addX = 5;
  		          }
  		          if (gravity == 0 || gravity == 3)
- 		          g.drawImage(iBackground.getSubimage(addX * 32, addY * 32, 32, 32), offsetX + x * 32 + levelBlocks[y + levelBlocks.length / 2][x], offsetY + y * 32 + levelBlocks[y][x], null);
+ 		          g.drawImage(sprites.getSubimage(addX * 32, addY * 32, 32, 32), offsetX + x * 32 + levelBlocks[y + levelBlocks.length / 2][x], offsetY + y * 32 + levelBlocks[y][x], null);
  		          if (gravity == 2 || gravity == 1)
- 		          g.drawImage(iBackground.getSubimage(addX * 32, addY * 32, 32, 32), offsetX + x * 32 + levelBlocks[y + levelBlocks.length / 2][x], offsetY + y * 32 + levelBlocks[y][x], offsetX + (x + 1) * 32 + levelBlocks[y + levelBlocks.length / 2][x], offsetY + (y + 1) * 32 + levelBlocks[y][x], 32, 32, 0, 0, null);
+ 		          g.drawImage(sprites.getSubimage(addX * 32, addY * 32, 32, 32), offsetX + x * 32 + levelBlocks[y + levelBlocks.length / 2][x], offsetY + y * 32 + levelBlocks[y][x], offsetX + (x + 1) * 32 + levelBlocks[y + levelBlocks.length / 2][x], offsetY + (y + 1) * 32 + levelBlocks[y][x], 32, 32, 0, 0, null);
  		        }
  		      }
  		    }
@@ -388,11 +388,11 @@ import javax.imageio.ImageIO;
  		    text = "Congratulations";
  		    g.drawString(text, 160 - g.getFontMetrics().stringWidth(text) / 2, 96);
  		    if (randomPlayer > 450)
- 		    g.drawImage(iBackground.getSubimage(128, 32, 32, 32), 144, 150, null);
+ 		    g.drawImage(sprites.getSubimage(128, 32, 32, 32), 144, 150, null);
 			else
- 		    g.drawImage(iBackground.getSubimage(160, 32, 32, 32), 144, 150, null);
- 		    g.drawImage(iBackground.getSubimage(64, 0, 32, 32), 80, 150, null);
- 		    g.drawImage(iBackground.getSubimage(64, 0, 32, 32), 208, 150, null);
+ 		    g.drawImage(sprites.getSubimage(160, 32, 32, 32), 144, 150, null);
+ 		    g.drawImage(sprites.getSubimage(64, 0, 32, 32), 80, 150, null);
+ 		    g.drawImage(sprites.getSubimage(64, 0, 32, 32), 208, 150, null);
  		    text = "You needed";
  		    g.drawString(text, 160 - g.getFontMetrics().stringWidth(text) / 2, 244);
  		    text = "moves";
@@ -411,7 +411,7 @@ import javax.imageio.ImageIO;
  		    text = String.valueOf(steps);
  		    g.drawString(text, 160 - g.getFontMetrics().stringWidth(text) / 2, 274);
  		    for (offsetX = 0; offsetX < y; offsetX++)
- 		    g.drawImage(iBackground.getSubimage(0, 32, 32, 32), 144 - (y - 1) * 24 + 40 * offsetX, 315, null);
+ 		    g.drawImage(sprites.getSubimage(0, 32, 32, 32), 144 - (y - 1) * 24 + 40 * offsetX, 315, null);
  		  }
  		  if (silver > 0)
  		  {
