@@ -81,7 +81,7 @@ import javax.imageio.ImageIO;
  		int gravity = 0;
  		int level[][] = new int[12][6];
  		int levelBlocks[][] = new int[12][6];
- 		int randomPlayer = 500;
+ 		int playerAnimation = 500;
  		level[0][0] = -1;
  		boolean bChange = false;
  		boolean bFall = true;
@@ -96,8 +96,8 @@ import javax.imageio.ImageIO;
  		while (think >= 10000000)
  		{
  		think -= 10000000;
- 		randomPlayer -= 10;
- 		if (randomPlayer <= 0) randomPlayer = 900;
+ 		playerAnimation -= 10;
+ 		if (playerAnimation <= 0) playerAnimation = 900;
  		if (state == 0)
  		{
  		  if (breath > 0) breath -= 10;
@@ -387,7 +387,7 @@ import javax.imageio.ImageIO;
  		  {
  		    text = "Congratulations";
  		    g.drawString(text, 160 - g.getFontMetrics().stringWidth(text) / 2, 96);
- 		    if (randomPlayer > 450)
+ 		    if (playerAnimation > 450)
  		    g.drawImage(sprites.getSubimage(128, 32, 32, 32), 144, 150, null);
 			else
  		    g.drawImage(sprites.getSubimage(160, 32, 32, 32), 144, 150, null);
